@@ -353,7 +353,7 @@ class NoiseSuppressionConverter(
     /**
      * 手动释放资源
      */
-    suspend fun release() {
+    override suspend fun release() {
         mutex.withLock {
             releaseProcessor()
         }
