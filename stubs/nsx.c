@@ -4,16 +4,9 @@
  * 这里只实现 HeAxc 胶水调用的五个函数，每块交给同一个库的浮点 NS (WebRtcNs_*)：
  * short 原样转成 float（不缩放），结果四舍五入并限幅到 16 位。
  */
-#include <stdint.h>
 #include <stdlib.h>
 
-typedef struct NsHandleT NsHandle;
-NsHandle* WebRtcNs_Create(void);
-void WebRtcNs_Free(NsHandle* handle);
-int WebRtcNs_Init(NsHandle* handle, uint32_t fs);
-int WebRtcNs_set_policy(NsHandle* handle, int mode);
-void WebRtcNs_Analyze(NsHandle* handle, const float* spframe);
-void WebRtcNs_Process(NsHandle* handle, const float* const* spframe, size_t num_bands, float* const* outframe);
+#include "../src/main/cpp/webrtc_legacy.h"
 
 #define MAX_BANDS 3
 #define MAX_BLOCK 160

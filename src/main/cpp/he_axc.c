@@ -4,47 +4,8 @@
  * 数组中的采样不足调用所需时返回 -1，绝不越过 Java 数组读写。
  */
 #include <jni.h>
-#include <stdint.h>
-#include <stddef.h>
 
-/* 库未安装这些头文件，这里声明用到的原型 */
-typedef struct { int16_t cngMode; int16_t echoMode; } AecmConfig;
-void* WebRtcAecm_Create(void);
-void WebRtcAecm_Free(void* aecmInst);
-int32_t WebRtcAecm_Init(void* aecmInst, int32_t sampFreq);
-int32_t WebRtcAecm_set_config(void* aecmInst, AecmConfig config);
-int32_t WebRtcAecm_BufferFarend(void* aecmInst, const int16_t* farend, size_t nrOfSamples);
-int32_t WebRtcAecm_Process(void* aecmInst, const int16_t* nearendNoisy, const int16_t* nearendClean,
-                           int16_t* out, size_t nrOfSamples, int16_t msInSndCardBuf);
-
-typedef struct { int16_t targetLevelDbfs; int16_t compressionGaindB; uint8_t limiterEnable; } WebRtcAgcConfig;
-void* WebRtcAgc_Create(void);
-void WebRtcAgc_Free(void* agcInst);
-int WebRtcAgc_Init(void* agcInst, int32_t minLevel, int32_t maxLevel, int16_t agcMode, uint32_t fs);
-int WebRtcAgc_set_config(void* agcInst, WebRtcAgcConfig config);
-int WebRtcAgc_AddFarend(void* agcInst, const int16_t* inFar, size_t samples);
-int WebRtcAgc_AddMic(void* agcInst, int16_t* const* inMic, size_t num_bands, size_t samples);
-int WebRtcAgc_VirtualMic(void* agcInst, int16_t* const* inMic, size_t num_bands, size_t samples,
-                         int32_t micLevelIn, int32_t* micLevelOut);
-int WebRtcAgc_Process(void* agcInst, const int16_t* const* inNear, size_t num_bands, size_t samples,
-                      int16_t* const* out, int32_t inMicLevel, int32_t* outMicLevel,
-                      int16_t echo, uint8_t* saturationWarning);
-
-typedef struct NsHandleT NsHandle;
-NsHandle* WebRtcNs_Create(void);
-void WebRtcNs_Free(NsHandle* handle);
-int WebRtcNs_Init(NsHandle* handle, uint32_t fs);
-int WebRtcNs_set_policy(NsHandle* handle, int mode);
-void WebRtcNs_Analyze(NsHandle* handle, const float* spframe);
-void WebRtcNs_Process(NsHandle* handle, const float* const* spframe, size_t num_bands, float* const* outframe);
-
-/* NSX：库中没有，由 stubs/nsx.c 提供 */
-typedef struct NsxHandleT NsxHandle;
-NsxHandle* WebRtcNsx_Create(void);
-void WebRtcNsx_Free(NsxHandle* inst);
-int WebRtcNsx_Init(NsxHandle* inst, uint32_t fs);
-int WebRtcNsx_set_policy(NsxHandle* inst, int mode);
-void WebRtcNsx_Process(NsxHandle* inst, const short* const* speechFrame, int num_bands, short* const* outFrame);
+#include "webrtc_legacy.h"
 
 #define FN(name) JNICALL Java_io_github_dalrafen_recorder_axc_HeAxc_##name
 #define H(h) ((void*)(intptr_t)(h))
@@ -59,6 +20,16 @@ static int fits(JNIEnv* env, jshortArray a, jint samples) {
 
 static jshort shortField(JNIEnv* env, jobject o, const char* name) {
     return (*env)->GetShortField(env, o, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), name, "S"));
+}
+
+/* 远端帧只读传给 WebRTC（AECM 与 AGC 共用） */
+static jint farEnd(JNIEnv* env, jlong h, jshortArray farFrame, jint samples,
+                   int32_t (*add)(void*, const int16_t*, size_t)) {
+    if (!fits(env, farFrame, samples)) return -1;
+    jshort* far = (*env)->GetShortArrayElements(env, farFrame, NULL);
+    jint r = add(H(h), far, (size_t)samples);
+    (*env)->ReleaseShortArrayElements(env, farFrame, far, JNI_ABORT);
+    return r;
 }
 
 /* ---------- NS ---------- */
@@ -115,11 +86,7 @@ JNIEXPORT jint FN(aecmSetConfig)(JNIEnv* env, jobject thiz, jlong h, jobject con
 }
 
 JNIEXPORT jint FN(aecmBufferFarEnd)(JNIEnv* env, jobject thiz, jlong h, jshortArray farFrame, jint samples) {
-    if (!fits(env, farFrame, samples)) return -1;
-    jshort* far = (*env)->GetShortArrayElements(env, farFrame, NULL);
-    jint r = WebRtcAecm_BufferFarend(H(h), far, (size_t)samples);
-    (*env)->ReleaseShortArrayElements(env, farFrame, far, JNI_ABORT);
-    return r;
+    return farEnd(env, h, farFrame, samples, WebRtcAecm_BufferFarend);
 }
 
 JNIEXPORT jint FN(aecmProcess)(JNIEnv* env, jobject thiz, jlong h, jshortArray nearNoisy, jshortArray nearClean,
@@ -156,11 +123,7 @@ JNIEXPORT jint FN(agcSetConfig)(JNIEnv* env, jobject thiz, jlong h, jobject conf
 }
 
 JNIEXPORT jint FN(agcAddFarend)(JNIEnv* env, jobject thiz, jlong h, jshortArray farFrame, jint samples) {
-    if (!fits(env, farFrame, samples)) return -1;
-    jshort* far = (*env)->GetShortArrayElements(env, farFrame, NULL);
-    jint r = WebRtcAgc_AddFarend(H(h), far, (size_t)samples);
-    (*env)->ReleaseShortArrayElements(env, farFrame, far, JNI_ABORT);
-    return r;
+    return farEnd(env, h, farFrame, samples, WebRtcAgc_AddFarend);
 }
 
 /* WebRTC 可能就地修改麦克风帧，结果写回 Java 数组 */
