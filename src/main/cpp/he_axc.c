@@ -47,8 +47,10 @@ JNIEXPORT jint FN(nsProcess)(JNIEnv* env, jobject thiz, jlong h, jfloatArray inp
         float* outBand = out;
         jsize len = n - off < BLOCK ? n - off : BLOCK;
         (*env)->GetFloatArrayRegion(env, input, off, len, in);
+        for (jsize i = 0; i < len; i++) in[i] *= 32767.f; /* Java 侧为 [-1,1]，WebRTC 要16位幅度的浮点 */
         WebRtcNs_Analyze(H(h), in);
         WebRtcNs_Process(H(h), &inBand, 1, &outBand);
+        for (jsize i = 0; i < len; i++) out[i] /= 32767.f;
         (*env)->SetFloatArrayRegion(env, output, off, len, out);
     }
     return 0;
@@ -135,11 +137,16 @@ JNIEXPORT jint FN(agcAddMic)(JNIEnv* env, jobject thiz, jlong h, jshortArray mic
     return r;
 }
 
+/* 输出的麦克风级别与饱和标志写回各自数组的第一个元素 */
 JNIEXPORT jint FN(agcProcess)(JNIEnv* env, jobject thiz, jlong h, jshortArray inNear, jint numBands, jint samples,
-                              jshortArray out, jint inMicLevel, jint outMicLevel, jint echo, jboolean saturationWarning) {
-    if (numBands != 1 || !fits(env, inNear, samples) || !fits(env, out, samples)) return -1;
-    int32_t micLevelOut = outMicLevel;
-    uint8_t saturation = saturationWarning ? 1 : 0;
+                              jshortArray out, jint inMicLevel, jintArray outMicLevel, jint echo,
+                              jbooleanArray saturationWarning) {
+    if (numBands != 1 || !fits(env, inNear, samples) || !fits(env, out, samples) ||
+        (*env)->GetArrayLength(env, outMicLevel) < 1 || (*env)->GetArrayLength(env, saturationWarning) < 1) return -1;
+    jint micLevelOut;
+    jboolean saturation;
+    (*env)->GetIntArrayRegion(env, outMicLevel, 0, 1, &micLevelOut);
+    (*env)->GetBooleanArrayRegion(env, saturationWarning, 0, 1, &saturation);
     jshort* in = (*env)->GetShortArrayElements(env, inNear, NULL);
     jshort* o = (*env)->GetShortArrayElements(env, out, NULL);
     const int16_t* inBand = in;
@@ -147,6 +154,8 @@ JNIEXPORT jint FN(agcProcess)(JNIEnv* env, jobject thiz, jlong h, jshortArray in
                                (int16_t)echo, &saturation);
     (*env)->ReleaseShortArrayElements(env, out, o, 0);
     (*env)->ReleaseShortArrayElements(env, inNear, in, JNI_ABORT);
+    (*env)->SetIntArrayRegion(env, outMicLevel, 0, 1, &micLevelOut);
+    (*env)->SetBooleanArrayRegion(env, saturationWarning, 0, 1, &saturation);
     return r;
 }
 

@@ -12,7 +12,7 @@ object HeAxc {
         System.loadLibrary("heaxc")
     }
 
-    // NS 浮点降噪
+    // NS 浮点降噪，采样为 [-1,1] 的浮点
     external fun nsCreate(): Long
     external fun nsFree(handle: Long)
     external fun nsInit(handle: Long, sampleRate: Int): Int
@@ -44,9 +44,10 @@ object HeAxc {
     external fun agcSetConfig(handle: Long, config: AgcConfig): Int
     external fun agcAddFarend(handle: Long, farFrame: ShortArray, samples: Int): Int
     external fun agcAddMic(handle: Long, micFrame: ShortArray, numBands: Int, samples: Int): Int
+    // outMicLevel 与 saturationWarning 由本地代码写回第一个元素
     external fun agcProcess(
         handle: Long, inNear: ShortArray, numBands: Int, samples: Int, out: ShortArray,
-        inMicLevel: Int, outMicLevel: Int, echo: Int, saturationWarning: Boolean
+        inMicLevel: Int, outMicLevel: IntArray, echo: Int, saturationWarning: BooleanArray
     ): Int
     external fun agcVirtualMic(
         handle: Long, micFrame: ShortArray, numBands: Int, samples: Int, micLevelIn: Int, micLevelOut: Int

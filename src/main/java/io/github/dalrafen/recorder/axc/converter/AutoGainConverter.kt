@@ -174,6 +174,8 @@ class AutoGainConverter(
         val outputFrame = ShortArray(frameSize)
         val currentLevel = currentMicLevel.get()
         val hasFarEnd = if (farEndBuffer.isNotEmpty()) 1 else 0
+        val micLevelOut = intArrayOf(lastMicLevelOut)
+        val saturationWarning = booleanArrayOf(lastSaturationWarning)
 
         val processResult = HeAxc.agcProcess(
             agcHandler,
@@ -182,10 +184,12 @@ class AutoGainConverter(
             frameSize,
             outputFrame,
             currentLevel,
-            lastMicLevelOut,
+            micLevelOut,
             hasFarEnd,
-            lastSaturationWarning
+            saturationWarning
         )
+        lastMicLevelOut = micLevelOut[0]
+        lastSaturationWarning = saturationWarning[0]
 
         return if (processResult == 0) outputFrame.toList() else frameData.toList()
     }
@@ -214,16 +218,18 @@ class AutoGainConverter(
                 val frameData = shortArray.sliceArray(startIndex until endIndex)
 
                 if (channelCount == 1) {
+                    // 最后一帧不足frameSize时补零，处理后只取原长度
+                    val micFrame = frameData.copyOf(frameSize)
                     val processResult = HeAxc.agcVirtualMic(
                         agcHandler,
-                        frameData,
+                        micFrame,
                         1,
                         frameSize,
                         micLevelIn,
                         micLevelOut
                     )
                     if (processResult == 0) {
-                        processedData.addAll(frameData.toList())
+                        processedData.addAll(micFrame.take(frameData.size))
                     } else {
                         processedData.addAll(frameData.toList())
                     }

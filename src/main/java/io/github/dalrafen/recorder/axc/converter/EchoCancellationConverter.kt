@@ -24,7 +24,8 @@ class EchoCancellationConverter(
 ) : AudioConverter {
     
     private var isInitialized = false
-    private var aecmHandler: Long = 0L
+    // 每个声道一个AECM实例（回声路径状态不能在声道间共用）
+    private var aecmHandlers = LongArray(0)
     private var currentSampleRate: Int = 0
     private val mutex = Mutex()
     
@@ -52,8 +53,8 @@ class EchoCancellationConverter(
             "回声消除仅支持8kHz和16kHz采样率，当前采样率: $sampleRate" 
         }
         
-        if (!isInitialized || currentSampleRate != sampleRate) {
-            initializeProcessor(sampleRate)
+        if (!isInitialized || currentSampleRate != sampleRate || aecmHandlers.size != channelCount) {
+            initializeProcessor(sampleRate, channelCount)
         }
     }
 
@@ -81,7 +82,7 @@ class EchoCancellationConverter(
      * @param channelCount 通道数
      */
     suspend fun addFarEndAudio(farEndData: ByteArray, sampleRate: Int, channelCount: Int = 1) = mutex.withLock{
-        if (aecmHandler == 0L) {
+        if (aecmHandlers.isEmpty()) {
             // 如果没有AECM处理器，直接忽略远端数据
             return@withLock
         }
@@ -124,8 +125,8 @@ class EchoCancellationConverter(
                 }
             }
             
-            // 传递给AECM处理器
-            HeAxc.aecmBufferFarEnd(aecmHandler, monoFrame, frameSize)
+            // 传递给每个声道的AECM处理器
+            aecmHandlers.forEach { HeAxc.aecmBufferFarEnd(it, monoFrame, frameSize) }
             
             // 添加到缓冲队列
             synchronized(farEndBuffer) {
@@ -152,7 +153,7 @@ class EchoCancellationConverter(
         sampleRate: Int,
         channelCount: Int
     ): ByteArray {
-        if (aecmHandler == 0L) {
+        if (aecmHandlers.isEmpty()) {
             // 如果处理器未初始化，直接返回原始数据
             return inputData
         }
@@ -207,7 +208,7 @@ class EchoCancellationConverter(
             // 单通道处理
             val outputFrame = ShortArray(frameSize)
             val ret = HeAxc.aecmProcess(
-                aecmHandler,
+                aecmHandlers[0],
                 frameData,
                 null,
                 outputFrame,
@@ -236,7 +237,7 @@ class EchoCancellationConverter(
                 }
                 
                 val ret = HeAxc.aecmProcess(
-                    aecmHandler,
+                    aecmHandlers[channel],
                     nearEndChannel,
                     null,
                     outputChannel,
@@ -291,33 +292,35 @@ class EchoCancellationConverter(
     /**
      * 初始化回声消除处理器
      * @param sampleRate 采样率
+     * @param channelCount 通道数，每个通道一个AECM实例
      */
-    private fun initializeProcessor(sampleRate: Int) {
+    private fun initializeProcessor(sampleRate: Int, channelCount: Int) {
         // 释放之前的处理器
         releaseProcessor()
         
         try {
-            // 创建AECM实例
-            aecmHandler = HeAxc.aecmCreate()
-            if (aecmHandler == 0L) {
-                throw RuntimeException("AECM创建句柄失败")
-            }
-            
-            // 初始化AECM实例
-            val initResult = HeAxc.aecmInit(aecmHandler, sampleRate)
-            if (initResult != 0) {
-                HeAxc.aecmFree(aecmHandler)
-                aecmHandler = 0L
-                throw RuntimeException("AECM初始化失败: $initResult")
-            }
-            
-            // 设置AECM配置
-            val config = AecmConfig(cngMode, echoMode)
-            val configResult = HeAxc.aecmSetConfig(aecmHandler, config)
-            if (configResult != 0) {
-                HeAxc.aecmFree(aecmHandler)
-                aecmHandler = 0L
-                throw RuntimeException("AECM设置配置失败: $configResult")
+            repeat(channelCount) {
+                // 创建AECM实例
+                val aecmHandler = HeAxc.aecmCreate()
+                if (aecmHandler == 0L) {
+                    throw RuntimeException("AECM创建句柄失败")
+                }
+                
+                // 初始化AECM实例
+                val initResult = HeAxc.aecmInit(aecmHandler, sampleRate)
+                if (initResult != 0) {
+                    HeAxc.aecmFree(aecmHandler)
+                    throw RuntimeException("AECM初始化失败: $initResult")
+                }
+                
+                // 设置AECM配置
+                val config = AecmConfig(cngMode, echoMode)
+                val configResult = HeAxc.aecmSetConfig(aecmHandler, config)
+                if (configResult != 0) {
+                    HeAxc.aecmFree(aecmHandler)
+                    throw RuntimeException("AECM设置配置失败: $configResult")
+                }
+                aecmHandlers += aecmHandler
             }
             
             isInitialized = true
@@ -337,10 +340,8 @@ class EchoCancellationConverter(
      * 释放回声消除处理器
      */
     private fun releaseProcessor() {
-        if (aecmHandler != 0L) {
-            HeAxc.aecmFree(aecmHandler)
-            aecmHandler = 0L
-        }
+        aecmHandlers.forEach { HeAxc.aecmFree(it) }
+        aecmHandlers = LongArray(0)
         isInitialized = false
         currentSampleRate = 0
         

@@ -22,9 +22,9 @@ class NoiseSuppressionConverter(
     private val suppressionMode: Int = 1
 ) : AudioConverter {
 
-    // NS和NSX各自的实例句柄
-    private var nsHandler: Long = 0
-    private var nsxHandler: Long = 0
+    // NS和NSX各自的实例句柄，每个声道一个（降噪状态不能在声道间共用）
+    private var nsHandlers = LongArray(0)
+    private var nsxHandlers = LongArray(0)
     private var isInitialized = false
     private var currentSampleRate: Int = 0
 
@@ -52,9 +52,9 @@ class NoiseSuppressionConverter(
             throw IllegalArgumentException("不支持的采样率: $sampleRate，支持的采样率: ${frameSize10ms.keys}")
         }
 
-        // 第一次或采样率变化时初始化
-        if (!isInitialized || currentSampleRate != sampleRate) {
-            initializeProcessor(sampleRate)
+        // 第一次或采样率、声道数变化时初始化
+        if (!isInitialized || currentSampleRate != sampleRate || nsHandlers.size + nsxHandlers.size != channelCount) {
+            initializeProcessor(sampleRate, channelCount)
         }
     }
 
@@ -62,7 +62,7 @@ class NoiseSuppressionConverter(
      * 使用NSX算法处理（定点数）
      */
     private fun processWithNsx(inputData: ByteArray, sampleRate: Int, channelCount: Int): ByteArray {
-        if (nsxHandler == 0L) {
+        if (nsxHandlers.isEmpty()) {
             return inputData // 未初始化则直接返回原数据
         }
 
@@ -98,7 +98,7 @@ class NoiseSuppressionConverter(
      * 使用NS算法处理（浮点数）
      */
     private fun processWithNs(inputData: ByteArray, sampleRate: Int, channelCount: Int): ByteArray {
-        if (nsHandler == 0L) {
+        if (nsHandlers.isEmpty()) {
             return inputData // 未初始化则直接返回原数据
         }
 
@@ -141,7 +141,7 @@ class NoiseSuppressionConverter(
             val inputFrame = frameData
             val outputFrame = ShortArray(frameSize)
 
-            val processResult = HeAxc.nsxProcess(nsxHandler, inputFrame, 1, outputFrame)
+            val processResult = HeAxc.nsxProcess(nsxHandlers[0], inputFrame, 1, outputFrame)
             if (processResult == 0) {
                 result.addAll(outputFrame.toList())
             } else {
@@ -165,7 +165,7 @@ class NoiseSuppressionConverter(
                 }
 
                 // 处理当前声道
-                val processResult = HeAxc.nsxProcess(nsxHandler, channelData, 1, processedChannelData)
+                val processResult = HeAxc.nsxProcess(nsxHandlers[channel], channelData, 1, processedChannelData)
                 val currentChannelResult = mutableListOf<Short>()
 
                 if (processResult == 0) {
@@ -207,7 +207,7 @@ class NoiseSuppressionConverter(
             val inputFrame = frameData.map { it.toFloat() / 32767f }.toFloatArray()
             val outputFrame = FloatArray(frameSize)
 
-            val processResult = HeAxc.nsProcess(nsHandler, inputFrame, 1, outputFrame)
+            val processResult = HeAxc.nsProcess(nsHandlers[0], inputFrame, 1, outputFrame)
             if (processResult == 0) {
                 // 转换回短整型
                 result.addAll(outputFrame.map { (it * 32767f).toInt().toShort() })
@@ -232,7 +232,7 @@ class NoiseSuppressionConverter(
                 }
 
                 // 处理当前声道
-                val processResult = HeAxc.nsProcess(nsHandler, channelData, 1, processedChannelData)
+                val processResult = HeAxc.nsProcess(nsHandlers[channel], channelData, 1, processedChannelData)
                 val currentChannelResult = mutableListOf<Short>()
 
                 if (processResult == 0) {
@@ -268,60 +268,62 @@ class NoiseSuppressionConverter(
     }
 
     /**
-     * 初始化噪音抑制处理器
+     * 初始化噪音抑制处理器，每个声道创建一个实例
      */
-    private fun initializeProcessor(sampleRate: Int) {
+    private fun initializeProcessor(sampleRate: Int, channelCount: Int) {
         // 释放之前的实例
         releaseProcessor()
 
         try {
             if (useNsxAlgorithm) {
-                // 创建NSX实例
-                nsxHandler = HeAxc.nsxCreate()
-                if (nsxHandler == 0L) {
-                    throw RuntimeException("NSX创建句柄失败")
-                }
+                repeat(channelCount) {
+                    // 创建NSX实例
+                    val nsxHandler = HeAxc.nsxCreate()
+                    if (nsxHandler == 0L) {
+                        throw RuntimeException("NSX创建句柄失败")
+                    }
 
-                // 初始化NSX实例
-                val initResult = HeAxc.nsxInit(nsxHandler, sampleRate)
-                if (initResult != 0) {
-                    HeAxc.nsxFree(nsxHandler)
-                    nsxHandler = 0L
-                    throw RuntimeException("NSX初始化失败: $initResult")
-                }
+                    // 初始化NSX实例
+                    val initResult = HeAxc.nsxInit(nsxHandler, sampleRate)
+                    if (initResult != 0) {
+                        HeAxc.nsxFree(nsxHandler)
+                        throw RuntimeException("NSX初始化失败: $initResult")
+                    }
 
-                // 设置抑制模式
-                val policyResult = HeAxc.nsxSetPolicy(nsxHandler, suppressionMode)
-                if (policyResult != 0) {
-                    HeAxc.nsxFree(nsxHandler)
-                    nsxHandler = 0L
-                    throw RuntimeException("NSX设置抑制模式失败: $policyResult")
+                    // 设置抑制模式
+                    val policyResult = HeAxc.nsxSetPolicy(nsxHandler, suppressionMode)
+                    if (policyResult != 0) {
+                        HeAxc.nsxFree(nsxHandler)
+                        throw RuntimeException("NSX设置抑制模式失败: $policyResult")
+                    }
+                    nsxHandlers += nsxHandler
                 }
 
                 // 标记初始化完成
                 isInitialized = true
                 currentSampleRate = sampleRate
             } else {
-                // 创建NS实例
-                nsHandler = HeAxc.nsCreate()
-                if (nsHandler == 0L) {
-                    throw RuntimeException("NS创建句柄失败")
-                }
+                repeat(channelCount) {
+                    // 创建NS实例
+                    val nsHandler = HeAxc.nsCreate()
+                    if (nsHandler == 0L) {
+                        throw RuntimeException("NS创建句柄失败")
+                    }
 
-                // 初始化NS实例
-                val initResult = HeAxc.nsInit(nsHandler, sampleRate)
-                if (initResult != 0) {
-                    HeAxc.nsFree(nsHandler)
-                    nsHandler = 0L
-                    throw RuntimeException("NS初始化失败: $initResult")
-                }
+                    // 初始化NS实例
+                    val initResult = HeAxc.nsInit(nsHandler, sampleRate)
+                    if (initResult != 0) {
+                        HeAxc.nsFree(nsHandler)
+                        throw RuntimeException("NS初始化失败: $initResult")
+                    }
 
-                // 设置抑制模式
-                val policyResult = HeAxc.nsSetPolicy(nsHandler, suppressionMode)
-                if (policyResult != 0) {
-                    HeAxc.nsFree(nsHandler)
-                    nsHandler = 0L
-                    throw RuntimeException("NS设置抑制模式失败: $policyResult")
+                    // 设置抑制模式
+                    val policyResult = HeAxc.nsSetPolicy(nsHandler, suppressionMode)
+                    if (policyResult != 0) {
+                        HeAxc.nsFree(nsHandler)
+                        throw RuntimeException("NS设置抑制模式失败: $policyResult")
+                    }
+                    nsHandlers += nsHandler
                 }
 
                 // 标记初始化完成
@@ -338,14 +340,10 @@ class NoiseSuppressionConverter(
      * 释放处理器资源
      */
     private fun releaseProcessor() {
-        if (nsxHandler != 0L) {
-            HeAxc.nsxFree(nsxHandler)
-            nsxHandler = 0L
-        }
-        if (nsHandler != 0L) {
-            HeAxc.nsFree(nsHandler)
-            nsHandler = 0L
-        }
+        nsxHandlers.forEach { HeAxc.nsxFree(it) }
+        nsxHandlers = LongArray(0)
+        nsHandlers.forEach { HeAxc.nsFree(it) }
+        nsHandlers = LongArray(0)
         isInitialized = false
         currentSampleRate = 0
     }

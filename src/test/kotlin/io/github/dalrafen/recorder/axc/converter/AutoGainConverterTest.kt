@@ -30,13 +30,16 @@ class AutoGainConverterTest {
         }.toShortArray()
         assertEquals(input.size, output.size)
         assertTrue(rms(output, 3 * rate) > 1.4 * rms(input, 3 * rate), "${rms(input, 3 * rate)} -> ${rms(output, 3 * rate)}")
+        // 安静的语音：AGC给出的麦克风级别高于当前级别
+        assertTrue(converter.getLastOutputMicrophoneLevel() > converter.getCurrentMicrophoneLevel())
 
-        // 最后一帧比160个采样短：原样返回
+        // 最后一帧比160个采样短：补零处理，长度不变
         val level = converter.getCurrentMicrophoneLevel()
         val mic = quietVoice(rate + 50)
         val virtual = converter.processWithVirtualMic(mic.toByteArray(), rate, 1, level, level).toShortArray()
         assertEquals(mic.size, virtual.size)
         assertTrue(rms(virtual, 0, rate) > 1.4 * rms(mic, 0, rate), "${rms(mic, 0, rate)} -> ${rms(virtual, 0, rate)}")
+        assertTrue(rms(virtual, rate, mic.size) > 1.4 * rms(mic, rate, mic.size))
         converter.release()
     }
 

@@ -3,6 +3,7 @@ package io.github.dalrafen.recorder.axc.converter
 import io.github.dalrafen.recorder.base.toByteArray
 import io.github.dalrafen.recorder.base.toShortArray
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -13,9 +14,23 @@ import java.util.Random
 
 class EchoCancellationConverterTest {
 
+    private val rate = 16000
+
+    // 以10ms为块，先加远端再处理近端
+    private fun cancel(near: ShortArray, far: ShortArray, channels: Int): ShortArray = runBlocking {
+        val converter = EchoCancellationConverter()
+        converter.init(rate, channels)
+        val chunk = 160 * channels
+        val output = (far.indices step chunk).flatMap { offset ->
+            converter.addFarEndAudio(far.copyOfRange(offset, offset + chunk).toByteArray(), rate, channels)
+            converter.convert(near.copyOfRange(offset, offset + chunk).toByteArray(), rate, channels).toShortArray().toList()
+        }.toShortArray()
+        converter.release()
+        output
+    }
+
     @Test
-    fun `echo of the far end is removed from the near end`() = runBlocking {
-        val rate = 16000
+    fun `echo of the far end is removed from the near end, in each channel alike`() {
         val random = Random(3)
         // 远端：高斯噪声按3Hz调幅；近端：远端延迟40ms、幅度减半
         val far = ShortArray(6 * rate) { i ->
@@ -23,18 +38,14 @@ class EchoCancellationConverterTest {
         }
         val delay = rate * 40 / 1000
         val near = ShortArray(far.size) { i -> if (i < delay) 0 else (far[i - delay] / 2).toShort() }
-
-        val converter = EchoCancellationConverter()
-        converter.init(rate, 1)
-        val output = (far.indices step 160).flatMap { offset ->
-            converter.addFarEndAudio(far.copyOfRange(offset, offset + 160).toByteArray(), rate)
-            converter.convert(near.copyOfRange(offset, offset + 160).toByteArray(), rate, 1).toShortArray().toList()
-        }.toShortArray()
-        converter.release()
-
+        val output = cancel(near, far, 1)
         assertEquals(near.size, output.size)
         val from = 4 * rate
         assertTrue(rms(output, from) < rms(near, from) / 5, "${rms(near, from)} -> ${rms(output, from)}")
+
+        // 两个声道都是同一近端：每个声道的结果与单声道相同
+        val stereo = { mono: ShortArray -> ShortArray(2 * mono.size) { mono[it / 2] } }
+        assertArrayEquals(stereo(output), cancel(stereo(near), stereo(far), 2))
     }
 
     @Test

@@ -25,10 +25,12 @@ class NoiseSuppressionConverterTest {
     }
 
     // 以10ms为块送入convert，返回输入与输出
-    private fun suppress(useNsx: Boolean, sampleRate: Int, channels: Int): Pair<ShortArray, ShortArray> = runBlocking {
+    private fun suppress(
+        useNsx: Boolean, sampleRate: Int, channels: Int, samples: ShortArray = noisyTone(sampleRate, channels)
+    ): Pair<ShortArray, ShortArray> = runBlocking {
         val converter = NoiseSuppressionConverter(useNsxAlgorithm = useNsx)
         converter.init(sampleRate, channels)
-        val input = noisyTone(sampleRate, channels).toByteArray()
+        val input = samples.toByteArray()
         val chunk = sampleRate / 100 * channels * 2
         val output = (input.indices step chunk).flatMap { offset ->
             converter.convert(input.copyOfRange(offset, minOf(offset + chunk, input.size)), sampleRate, channels).toList()
@@ -43,6 +45,9 @@ class NoiseSuppressionConverterTest {
         // 最后半秒只有噪声
         val from = input.size * 5 / 6
         assertTrue(rms(output, from) < rms(input, from) / 2, "nsx=$useNsx ${rms(input, from)} -> ${rms(output, from)}")
+        // 第二秒的正弦大部分保留
+        val tone = input.size / 3
+        assertTrue(rms(output, tone, 2 * tone) > rms(input, tone, 2 * tone) * 2 / 3, "nsx=$useNsx tone")
     }
 
     @Test
@@ -64,13 +69,15 @@ class NoiseSuppressionConverterTest {
     }
 
     @Test
-    fun `both channels of stereo input are suppressed`() {
-        val (input, output) = suppress(true, 16000, 2)
-        assertEquals(input.size, output.size)
-        for (channel in 0..1) {
-            val inCh = input.filterIndexed { i, _ -> i % 2 == channel }.toShortArray()
-            val outCh = output.filterIndexed { i, _ -> i % 2 == channel }.toShortArray()
-            assertTrue(rms(outCh, outCh.size * 5 / 6) < rms(inCh, inCh.size * 5 / 6) / 2, "channel $channel")
+    fun `each stereo channel is suppressed as if it were alone`() {
+        for (useNsx in listOf(true, false)) {
+            val (input, output) = suppress(useNsx, 16000, 2)
+            assertEquals(input.size, output.size)
+            for (channel in 0..1) {
+                val inCh = input.filterIndexed { i, _ -> i % 2 == channel }.toShortArray()
+                val outCh = output.filterIndexed { i, _ -> i % 2 == channel }.toShortArray()
+                assertArrayEquals(suppress(useNsx, 16000, 1, inCh).second, outCh, "nsx=$useNsx channel $channel")
+            }
         }
     }
 
