@@ -29,7 +29,7 @@ class NoiseSuppressionConverter(
     private var currentSampleRate: Int = 0
 
     // 支持的帧长度 (10ms)
-    private val frameSize10ms = mapOf(
+    private val frameSizeMap = mapOf(
         8000 to 80,
         16000 to 160,
         32000 to 320,
@@ -48,8 +48,8 @@ class NoiseSuppressionConverter(
             throw IllegalArgumentException("通道数必须大于0")
         }
 
-        if (sampleRate !in frameSize10ms.keys) {
-            throw IllegalArgumentException("不支持的采样率: $sampleRate，支持的采样率: ${frameSize10ms.keys}")
+        if (sampleRate !in frameSizeMap.keys) {
+            throw IllegalArgumentException("不支持的采样率: $sampleRate，支持的采样率: ${frameSizeMap.keys}")
         }
 
         // 第一次或采样率、声道数变化时初始化
@@ -66,7 +66,7 @@ class NoiseSuppressionConverter(
             return inputData // 未初始化则直接返回原数据
         }
 
-        val frameSize10ms = frameSize10ms[sampleRate] ?: return inputData
+        val frameSize10ms = frameSizeMap[sampleRate] ?: return inputData
         val inputShorts = inputData.toShortArray()
         val processedShorts = mutableListOf<Short>()
 
@@ -82,10 +82,10 @@ class NoiseSuppressionConverter(
             val processedFrame = if (frameData.size < frameSize10ms * channelCount) {
                 val paddedFrame = ShortArray(frameSize10ms * channelCount)
                 frameData.copyInto(paddedFrame)
-                val result = processFrame(paddedFrame, frameSize10ms, channelCount)
+                val result = processFrameWithNsx(paddedFrame, frameSize10ms, channelCount)
                 result.take(frameData.size)
             } else {
-                processFrame(frameData, frameSize10ms, channelCount)
+                processFrameWithNsx(frameData, frameSize10ms, channelCount)
             }
 
             processedShorts.addAll(processedFrame)
@@ -102,7 +102,7 @@ class NoiseSuppressionConverter(
             return inputData // 未初始化则直接返回原数据
         }
 
-        val frameSize10ms = frameSize10ms[sampleRate] ?: return inputData
+        val frameSize10ms = frameSizeMap[sampleRate] ?: return inputData
         val inputShorts = inputData.toShortArray()
         val processedShorts = mutableListOf<Short>()
 
@@ -133,20 +133,19 @@ class NoiseSuppressionConverter(
     /**
      * 使用NSX算法处理单个音频帧
      */
-    private fun processFrame(frameData: ShortArray, frameSize: Int, channelCount: Int): List<Short> {
+    private fun processFrameWithNsx(frameData: ShortArray, frameSize: Int, channelCount: Int): List<Short> {
         val result = mutableListOf<Short>()
 
         if (channelCount == 1) {
             // 单声道处理
-            val inputFrame = frameData
             val outputFrame = ShortArray(frameSize)
 
-            val processResult = HeAxc.nsxProcess(nsxHandlers[0], inputFrame, 1, outputFrame)
+            val processResult = HeAxc.nsxProcess(nsxHandlers[0], frameData, 1, outputFrame)
             if (processResult == 0) {
                 result.addAll(outputFrame.toList())
             } else {
                 // 处理失败，返回原数据
-                result.addAll(inputFrame.toList())
+                result.addAll(frameData.toList())
             }
         } else {
             // 多声道处理 - 分离每个声道分别处理
