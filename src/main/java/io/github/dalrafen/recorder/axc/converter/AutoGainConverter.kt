@@ -153,10 +153,8 @@ class AutoGainConverter(
                 for (i in 0 until frameSize) {
                     val sampleIndex = i * channelCount + channel
                     if (sampleIndex < frameData.size) {
-                        if (sampleIndex >= result.size) {
-                            while (result.size <= sampleIndex) {
-                                result.add(0)
-                            }
+                        while (result.size <= sampleIndex) {
+                            result.add(0)
                         }
                         result[sampleIndex] = if (i < processedChannel.size) processedChannel[i] else 0
                     }
