@@ -14,7 +14,7 @@
 #define BLOCK 160
 
 /* 数组至少有 samples 个采样 */
-static int fits(JNIEnv* env, jshortArray a, jint samples) {
+static int fits(JNIEnv* env, jarray a, jint samples) {
     return a != NULL && samples >= 0 && (*env)->GetArrayLength(env, a) >= samples;
 }
 
@@ -142,7 +142,7 @@ JNIEXPORT jint FN(agcProcess)(JNIEnv* env, jobject thiz, jlong h, jshortArray in
                               jshortArray out, jint inMicLevel, jintArray outMicLevel, jint echo,
                               jbooleanArray saturationWarning) {
     if (numBands != 1 || !fits(env, inNear, samples) || !fits(env, out, samples) ||
-        (*env)->GetArrayLength(env, outMicLevel) < 1 || (*env)->GetArrayLength(env, saturationWarning) < 1) return -1;
+        !fits(env, outMicLevel, 1) || !fits(env, saturationWarning, 1)) return -1;
     jint micLevelOut;
     jboolean saturation;
     (*env)->GetIntArrayRegion(env, outMicLevel, 0, 1, &micLevelOut);
